@@ -2,6 +2,7 @@ package tloa.msg.test;
 
 import tloa.msg.Msg;
 import tloa.msg.MsgClient;
+import tloa.msg.MsgUtil;
 
 /**
  * Test client that acts as cid Client2 and also sends admin (type 02) and other message types.
@@ -52,7 +53,7 @@ public class Client2 {
     public void testBadServer(){
     	// Address that runs no message server here; the printed ok flag shows how send reports a
     	// failed connection.
-    	String serverUrl = "203.0.113.10:9876";
+    	String serverUrl = MsgUtil.getProperty("bad_server_url");
     	String xml = "<?xml version='1.0' encoding='UTF-8'?>"
     			+ "<msg type='02'>"
     			+"<det key='act' value='reload_web_config'/>"
