@@ -133,6 +133,7 @@ public class MsgO2O {
 		if (msgOfflineHoldDays == 0) {
 			return;
 		}
+		setHoldDates();
 		Jedis jedis = jedisPool.getResource();
 		try {
 			String pattern = "*";
@@ -150,9 +151,6 @@ public class MsgO2O {
 	}
 
 	private static boolean inHoldDates(String key) {
-		if (holdDates == null) {
-			setHoldDates();
-		}
 		boolean in = false;
 		for (int i = 0; i < holdDates.length; i++) {
 			if (key.endsWith(holdDates[i])) {
