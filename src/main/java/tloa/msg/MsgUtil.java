@@ -165,7 +165,8 @@ public class MsgUtil {
         	Iterator<Map.Entry<String,String>> iter = detMap.entrySet().iterator();
             while (iter.hasNext()) {
 				Map.Entry<String,String> entry = iter.next();
-				sb.append("<det key='").append(entry.getKey()).append("' value='").append(entry.getValue()).append("'/>");
+				sb.append("<det key='").append(entry.getKey()).append("' value='")
+					.append(String.valueOf(entry.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;")).append("'/>");
 			}
         }
         sb.append("</msg>");
