@@ -1,6 +1,7 @@
 package tloa.msg;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.List;
 
@@ -133,6 +134,12 @@ public class MsgServerHandler extends IoHandlerAdapter {
 		}		
 		if("is_online".equals(act)){
 			manageIsOnline(session, msg);
+			return;
+		}
+		// The other acts stop the server, write files or delete stored keys: only a client on this host may ask
+		if (!((InetSocketAddress) session.getRemoteAddress()).getAddress().isLoopbackAddress()) {
+			logger.error(MsgUtil.getIds(session)+" act="+act+" refused,not from this host");
+			return;
 		}
 		if("stop_server".equals(act)){
 			MsgServer.releaseAll();

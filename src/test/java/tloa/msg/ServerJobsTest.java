@@ -9,12 +9,15 @@ import static tloa.msg.Peer.TODAY;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.mina.core.session.DummySession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -160,6 +163,12 @@ public class ServerJobsTest {
 		OFFLINE.sadd("dkm-:-" + TODAY, "x");
 		admin.handled("<msg type='02'><det key='act' value='del_key_like'/><det key='pattern' value='dkl-*'/></msg>");
 		assertFalse(OFFLINE.exists("dkl-a-:-" + TODAY));
+		assertTrue(OFFLINE.exists("dkm-:-" + TODAY));
+		// the same act from a client on another host is refused
+		DummySession remote = new DummySession();
+		remote.setRemoteAddress(new InetSocketAddress(InetAddress.getByAddress(new byte[] { (byte) 192, 0, 2, 1 }), 1));
+		new MsgServerHandler().messageReceived(remote,
+				"<msg type='02'><det key='act' value='del_key_like'/><det key='pattern' value='dkm-*'/></msg>");
 		assertTrue(OFFLINE.exists("dkm-:-" + TODAY));
 
 		Calendar old = Calendar.getInstance();
