@@ -34,8 +34,7 @@ public class MsgClient {
 	
 	private static NioSocketConnector connector;
 	/**
-	 * Plain HashMap, guarded only by getSession being synchronized; openSession writes to it under
-	 * that lock, but releaseAll reads it without the lock.
+	 * Plain HashMap, guarded by the class lock that getSession and releaseAll hold.
 	 */
 	private static Map<String,IoSession> sessionMap=new HashMap<String, IoSession>();	//每个msgServerUrl=[key]保持一个session						
 
@@ -76,8 +75,8 @@ public class MsgClient {
 	 * @return
 	 */
 	private static IoSession openSession(String msgServerUrl){
-		// The connector, codec and handler are set up once and reused for every URL. After
-		// releaseAll disposes the connector, this field is still non-null.
+		// The connector, codec and handler are set up once and reused for every URL, until
+		// releaseAll disposes the connector and sets this field back to null.
 		if(connector==null){
 			connector = new NioSocketConnector();
 			connector.setConnectTimeoutMillis(Msg.CONNECT_TIMEOUT);
@@ -138,10 +137,10 @@ public class MsgClient {
 	}
 	
 	/**
-	 * Closes every session immediately, without flushing pending writes. The map is not cleared
-	 * and the connector is not reset, so later sends would reuse disposed sessions.
+	 * Closes every session immediately, without flushing pending writes, then clears the map and
+	 * the connector, so a later send connects anew.
 	 */
-	public static void releaseAll(){
+	public static synchronized void releaseAll(){
 		if(connector==null){
 			logger.error("connector is null,return now");
 			return;
@@ -155,6 +154,8 @@ public class MsgClient {
 
 		}
 		connector.dispose();
+		connector = null;
+		sessionMap.clear();
 		logger.info("cid="+cid+",broadcastGroup="+broadcastGroup+",All session closed and connector disposed");
 	}
 	
