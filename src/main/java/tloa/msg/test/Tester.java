@@ -17,6 +17,7 @@ import tloa.msg.MsgClient;
 public class Tester {
 
 	private static Map objMethods;
+	private static BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
     public static void main(String[] args) throws Exception {
     	System.out.println("请本地先启动redis-server,msg-server，测试列表");
@@ -45,7 +46,6 @@ public class Tester {
     }   
     
     private static String readDataFromConsole(String prompt){
-    	BufferedReader br = new BufferedReader(new InputStreamReader(System.in));  
         String str = null;  
         try {  
         	System.out.print(prompt);
@@ -53,7 +53,8 @@ public class Tester {
         } catch (IOException e) {  
             e.printStackTrace();  
         }  
-        return str;
+        // The end of input (or a failed read) counts as an empty line
+        return str==null ? "" : str;
     }
 
 	public static void setObjMethods() {
