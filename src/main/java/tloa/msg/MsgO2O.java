@@ -26,7 +26,7 @@ public class MsgO2O {
 
 	private static String[] holdDates;;
 	private static JedisPool jedisPool = new JedisPool(new JedisPoolConfig(), redisHost, redisPort);
-	private static SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMdd"));
 	private static String KEY_LINK_TOKEN = "-:-";
 
 	/**
@@ -43,7 +43,7 @@ public class MsgO2O {
 		if (cid.indexOf("null") != -1) {/* 要记录离线消息，cid不能为null */
 			return;
 		}
-		String today = sdf.format(new Date());
+		String today = sdf.get().format(new Date());
 		// add to redis
 		Msg msg = MsgUtil.xml2msg(xml);
 		String key = cid;
@@ -56,7 +56,7 @@ public class MsgO2O {
 		try {
 			jedis.sadd(key, xml);
 		} finally {
-			jedisPool.returnResource(jedis);
+			jedis.close();
 		}
 	}
 
@@ -122,14 +122,14 @@ public class MsgO2O {
 				}
 			}
 		} finally {
-			jedisPool.returnResource(jedis);
+			jedis.close();
 		}
 	}
 
 	/**
 	 * 删除过期的离线消息
 	 */
-	public static void delExpireOfflineMsgs() {
+	public static synchronized void delExpireOfflineMsgs() {
 		if (msgOfflineHoldDays == 0) {
 			return;
 		}
@@ -146,7 +146,7 @@ public class MsgO2O {
 				}
 			}
 		} finally {
-			jedisPool.returnResource(jedis);
+			jedis.close();
 		}
 	}
 
@@ -166,7 +166,7 @@ public class MsgO2O {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		for (int i = 0; i < msgOfflineHoldDays; i++) {
-			holdDates[i] = sdf.format(cal.getTime());
+			holdDates[i] = sdf.get().format(cal.getTime());
 			cal.add(Calendar.DAY_OF_MONTH, -1);// 天数减1
 		}
 	}
@@ -187,7 +187,7 @@ public class MsgO2O {
 				jedis.del(key);
 			}
 		} finally {
-			jedisPool.returnResource(jedis);
+			jedis.close();
 		}
 	}
 

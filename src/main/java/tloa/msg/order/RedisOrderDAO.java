@@ -43,10 +43,10 @@ public class RedisOrderDAO {
         } catch(Exception e) {
             logger.error("key="+key+" xml="+xml,e);
         } finally {
-            // Only a borrowed connection is returned; if getResource threw, jedis is still null
-            // and nothing goes back to the pool.
+            // Only a borrowed connection is returned, as broken if a command failed on it; if
+            // getResource threw, jedis is still null and nothing goes back to the pool.
             if (jedis != null) {
-                jedisPool.returnResource(jedis);
+                jedis.close();
             }
         }
         return ret;
