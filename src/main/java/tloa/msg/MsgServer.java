@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
@@ -117,14 +118,14 @@ public class MsgServer {
 	 *            去掉空，然后退出
 	 * @param session
 	 */
-	public static void addBroadcastGroupSession(String broadcastGroup, IoSession session) {
+	public static synchronized void addBroadcastGroupSession(String broadcastGroup, IoSession session) {
 		if (broadcastGroup == null || broadcastGroup.trim().isEmpty()) {
 			logger.warn("broadcastGroup=" + broadcastGroup + ",do nothing");
 			return;
 		}
 		List<IoSession> list = getBroadcastGroupSessions(broadcastGroup);
 		if (list == null) {
-			list = new ArrayList<IoSession>();
+			list = new CopyOnWriteArrayList<IoSession>();
 		}
 		list.add(session);
 		broadcastGroupSessionsMap.put(broadcastGroup, list);
@@ -154,7 +155,7 @@ public class MsgServer {
 					IoSession s2 = iter.next();
 					String sessionCid = MsgUtil.getSessAttr(s2, "cid");
 					if (cid.equalsIgnoreCase(sessionCid)) {
-						iter.remove();
+						list.remove(s2);
 					}
 				}
 			}
