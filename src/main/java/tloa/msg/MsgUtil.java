@@ -129,6 +129,7 @@ public class MsgUtil {
 			}
 		} catch (Throwable e) {
 			logger.error(xml+"转Msg Bean时出错", e);
+			msg = null;// a message parsed only in part is not handed on
 		}
 		if(logger.isDebugEnabled()){
 			logger.debug("msg="+msg);
