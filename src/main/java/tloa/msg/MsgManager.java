@@ -17,7 +17,7 @@ public class MsgManager {
 		String act = args[1];
 		System.out.println("serverUrl=" + serverUrl + ",act=" + act);
 		MsgClient.setCid(cid);
-		Msg msg = new Msg("02").addDetail("act", act);
+		Msg msg = new Msg(Msg.TYPE_MANAGE).addDetail("act", act);
 		boolean canSend = true;
 		if ("del_key_like".equals(act)) {
 			String pattern = args.length > 2 ? args[2] : null;// 详见redis语法

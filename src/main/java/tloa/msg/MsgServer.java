@@ -78,8 +78,8 @@ public class MsgServer {
 
 		TextLineCodecFactory lineCodec = new TextLineCodecFactory(Msg.MSG_CHARSET);// 设置编码，防止出现乱码，不加这个客户端发送中文可能会导致服务器接收时乱码
 
-		lineCodec.setDecoderMaxLineLength(1024 * 1024); // 1M
-		lineCodec.setEncoderMaxLineLength(1024 * 1024);// 1M
+		lineCodec.setDecoderMaxLineLength(Msg.MAX_LENGTH); // 1M
+		lineCodec.setEncoderMaxLineLength(Msg.MAX_LENGTH);// 1M
 
 		filterChain.addLast("codec", new ProtocolCodecFilter(lineCodec));
 

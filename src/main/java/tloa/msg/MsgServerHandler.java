@@ -189,7 +189,7 @@ public class MsgServerHandler extends IoHandlerAdapter {
 	private void manageIsOnline(IoSession session, Msg msg) {
 		String cid = msg.getDetVal("cid");
 		IoSession sess = MsgServer.getSession(cid);
-		Msg msgResult = new Msg("01");
+		Msg msgResult = new Msg(Msg.TYPE_RESULT);
 		msgResult.addDetail("cid", cid);
 		if (sess!=null&&sess.isConnected() && !sess.isClosing()) {
 			msgResult.addDetail("code", "101");

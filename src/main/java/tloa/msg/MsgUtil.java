@@ -234,7 +234,7 @@ public class MsgUtil {
 			throw new IllegalArgumentException("session can not be null");
 		}
 		WriteFuture future = session.write(s);
-		future.awaitUninterruptibly(8000);
+		future.awaitUninterruptibly(Msg.WRITE_TIMEOUT);
 		if (future.isWritten()) {
 			b = true;
 		}else {

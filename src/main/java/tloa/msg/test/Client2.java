@@ -19,7 +19,7 @@ public class Client2 {
 
     public void sendIdentity() {
 		// Type 00 message carries the cid, so the server can link this connection to Client2.
-		Msg msg = new Msg("00");
+		Msg msg = new Msg(Msg.TYPE_CLIENT_IDENTITY);
 		msg.addDetail("from", "java")
 		.addDetail("cid", cid);
 		MsgClient.send(url,msg);
