@@ -73,11 +73,11 @@ public class MsgO2O {
 			while (iterK.hasNext()) {
 				String key = iterK.next();
 				boolean ok = true;
-				String[] a1 = key.split(KEY_LINK_TOKEN);
-				String cid = a1[0];
+				String[] keyParts = key.split(KEY_LINK_TOKEN);
+				String cid = keyParts[0];
 				String epid = null;
-				if (a1.length > 2) {
-					epid = a1[1];
+				if (keyParts.length > 2) {
+					epid = keyParts[1];
 				}
 				IoSession session = MsgServer.getSession(cid);
 				if (MsgUtil.isOk(session)) {

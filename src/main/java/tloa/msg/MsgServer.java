@@ -43,7 +43,7 @@ public class MsgServer {
 	/**
 	 * Session idle time in seconds
 	 */
-	private static final int IDELTIMEOUT = 35;
+	private static final int IDLE_TIMEOUT = 35;
 
 	private static final int KEEP_ALIVE_INTERVAL = 30;// 客户端最好对应为半分钟发动一次keep alive<br/>
 	/**
@@ -85,7 +85,7 @@ public class MsgServer {
 
 		acceptor.setHandler(new MsgServerHandler());
 		sessionConfig.setReadBufferSize(2048);
-		sessionConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDELTIMEOUT);
+		sessionConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
 		acceptor.setReuseAddress(true);
 		acceptor.bind(new InetSocketAddress(port));// start listening
 
@@ -152,10 +152,10 @@ public class MsgServer {
 			if (list != null) {
 				Iterator<IoSession> iter = list.iterator();
 				while (iter.hasNext()) {
-					IoSession s2 = iter.next();
-					String sessionCid = MsgUtil.getSessAttr(s2, "cid");
+					IoSession groupSession = iter.next();
+					String sessionCid = MsgUtil.getSessAttr(groupSession, "cid");
 					if (cid.equalsIgnoreCase(sessionCid)) {
-						list.remove(s2);
+						list.remove(groupSession);
 					}
 				}
 			}
@@ -221,41 +221,41 @@ public class MsgServer {
 		}
 		ret = new ArrayList<String>();
 
-		String s1 = "sessionCount Mina=" + acceptor.getManagedSessionCount();// this count is different from the count below
-		s1 = s1 + " Biz=" + sessionMap.size();
-		ret.add(s1);
+		String line = "sessionCount Mina=" + acceptor.getManagedSessionCount();// this count is different from the count below
+		line = line + " Biz=" + sessionMap.size();
+		ret.add(line);
 
 		Map<Long, IoSession> sessions = acceptor.getManagedSessions();
 		Iterator<Map.Entry<Long, IoSession>> iter = sessions.entrySet().iterator();
-		s1 = "<sessions Mina>";
-		ret.add(s1);
+		line = "<sessions Mina>";
+		ret.add(line);
 		while (iter.hasNext()) {
 			Map.Entry<Long, IoSession> entry = iter.next();
 			IoSession session = entry.getValue();
-			s1 = MsgUtil.getIds(session);
-			ret.add(s1);
+			line = MsgUtil.getIds(session);
+			ret.add(line);
 		}
 		Iterator<Map.Entry<String, IoSession>> iter2 = sessionMap.entrySet().iterator();
-		s1 = "<sessions Biz>";
-		ret.add(s1);
+		line = "<sessions Biz>";
+		ret.add(line);
 		while (iter2.hasNext()) {
 			Map.Entry<String, IoSession> entry = iter2.next();
 			IoSession session = entry.getValue();
-			s1 = MsgUtil.getIds(session);
-			ret.add(s1);
+			line = MsgUtil.getIds(session);
+			ret.add(line);
 		}
 
 		Iterator<Map.Entry<String, List<IoSession>>> iter3 = broadcastGroupSessionsMap.entrySet().iterator();
 		ret.add("<broadcastGroupSessions>");
 		while (iter3.hasNext()) {
 			Map.Entry<String, List<IoSession>> entry = iter3.next();
-			s1 = entry.getKey();
+			line = entry.getKey();
 			List<IoSession> list = entry.getValue();
 			for (int i = 0; i < list.size(); i++) {
 				IoSession s = list.get(i);
-				s1 += " " + MsgUtil.getIds(s);
+				line += " " + MsgUtil.getIds(s);
 			}
-			ret.add(s1);
+			ret.add(line);
 		}
 		return ret;
 	}

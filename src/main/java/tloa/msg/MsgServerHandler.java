@@ -316,17 +316,17 @@ public class MsgServerHandler extends IoHandlerAdapter {
 	}
 
 	private void write(IoSession toSession, String xml) {
-		String x1 = MsgUtil.removeCmdAttrs(xml);
+		String clientXml = MsgUtil.removeCmdAttrs(xml);
 		String broadcastGroup = MsgUtil.getSessAttr(toSession, "broadcast_group");
 		if (broadcastGroup==null) {
-			toSession.write(x1);
+			toSession.write(clientXml);
 		}else {//广播
 			List<IoSession> list = MsgServer.getBroadcastGroupSessions(broadcastGroup);
 			if (list!=null) {
 				Iterator<IoSession> iter = list.iterator();
 				while(iter.hasNext()){
 					IoSession ios = iter.next();
-					ios.write(x1);
+					ios.write(clientXml);
 				}
 			}
 		}

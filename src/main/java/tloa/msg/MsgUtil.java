@@ -48,9 +48,9 @@ public class MsgUtil {
 	
 	private static String getIdsSessAttr(IoSession s,String key) {
 		String ret = "";
-		String s1 = getSessAttr(s, key);
-		if (s1!=null) {
-			ret = ","+key+"="+s1;
+		String value = getSessAttr(s, key);
+		if (value!=null) {
+			ret = ","+key+"="+value;
 		}
 		return ret;
 	}
@@ -201,12 +201,12 @@ public class MsgUtil {
 	 * @return
 	 */
 	public static String removeAttribute(String xml,String attr) {
-		String x1 = null;
+		String ret = null;
 		if (xml!=null) {
 			String regex = "(?i)"+attr+"\\s*=\\s*['\"][^'\"]*['\"]";
-			x1 = xml.replaceAll(regex, "");
+			ret = xml.replaceAll(regex, "");
 		}
-		return x1;
+		return ret;
 	}
 
 	/**
@@ -216,10 +216,10 @@ public class MsgUtil {
 	 * @return
 	 */
 	public static String removeCmdAttrs(String xml) {
-		String x1 = removeAttribute(xml, "delay_to");
-		x1 = removeAttribute(x1, "save_offline");
-		x1 = removeAttribute(x1, "to_socketurl");
-		return x1;
+		String ret = removeAttribute(xml, "delay_to");
+		ret = removeAttribute(ret, "save_offline");
+		ret = removeAttribute(ret, "to_socketurl");
+		return ret;
 	}
 	
 	/**
@@ -368,12 +368,12 @@ public class MsgUtil {
 				}
 			}
 			if (flagLine!=null) {
-				String[] a1 = flagLine.split("=");
-				if (a1!=null&&a1.length>1) {
-					String webHosts = a1[1].replace("\"", "");
-					String[] a2 = webHosts.split("[ ]+");
-					if (a2!=null&&a2.length>1) {
-						ret = a2.length;
+				String[] nameValue = flagLine.split("=");
+				if (nameValue!=null&&nameValue.length>1) {
+					String webHosts = nameValue[1].replace("\"", "");
+					String[] hostNames = webHosts.split("[ ]+");
+					if (hostNames!=null&&hostNames.length>1) {
+						ret = hostNames.length;
 					}
 				}
 			}

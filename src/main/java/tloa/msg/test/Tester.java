@@ -40,8 +40,8 @@ public class Tester {
             Object obj = clazz.newInstance();
             // Only public no-argument methods can be called; any other name throws and stops the
             // program.
-            Method m0 = clazz.getMethod(methodName);
-            m0.invoke(obj);
+            Method method = clazz.getMethod(methodName);
+            method.invoke(obj);
         }
     }   
     
