@@ -24,7 +24,7 @@ public class MsgO2O {
 	private static int redisPort = Integer.parseInt(MsgUtil.getProperty("redis_port"));
 	private static int msgOfflineHoldDays = Integer.parseInt(MsgUtil.getProperty("msg_offline_hold_days"));
 
-	private static String[] holdDates;;
+	private static String[] holdDates;
 	private static JedisPool jedisPool = new JedisPool(new JedisPoolConfig(), redisHost, redisPort);
 	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMdd"));
 	private static String KEY_LINK_TOKEN = "-:-";
@@ -83,7 +83,7 @@ public class MsgO2O {
 				if (MsgUtil.isOk(session)) {
 					String sessionEpid = MsgUtil.getEpid(session);
 
-					if (epid != null && (epid == null || !epid.equals(sessionEpid))) {// 有离线消息，但是epid 不符合
+					if (epid != null && !epid.equals(sessionEpid)) {// 有离线消息，但是epid 不符合
 						ok = false;
 					} else {
 						Set<String> offlineMsgs = jedis.smembers(key);// 取出该用户的离线消息

@@ -49,7 +49,7 @@ public class MsgServer {
 	/**
 	 * 50%KEEP_ALIVE_INTERVAL Timeout <br/>
 	 */
-	private static final int KEEP_ALIVE_TIMEOUT = 1 * KEEP_ALIVE_INTERVAL / 2;
+	private static final int KEEP_ALIVE_TIMEOUT = KEEP_ALIVE_INTERVAL / 2;
 
 	private static SocketAcceptor acceptor;
 	private static String mySocketurl;

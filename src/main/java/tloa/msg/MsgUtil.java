@@ -113,9 +113,9 @@ public class MsgUtil {
 				msg.setToSocketurl(rootEle.attribute("to_socketurl").getValue());
 				}
 			
-			Iterator iter = rootEle.elementIterator("det");
+			Iterator<Element> iter = rootEle.elementIterator("det");
 			while (iter.hasNext()) {
-				Element detEle = (Element) iter.next();
+				Element detEle = iter.next();
 				// 消息key
 				String key = detEle.attribute("key").getValue();
 				// 消息value

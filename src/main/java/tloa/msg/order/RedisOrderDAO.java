@@ -38,8 +38,7 @@ public class RedisOrderDAO {
         Jedis jedis = null;
         try {
             jedis = jedisPool.getResource();
-            Long l = jedis.lpush(key, xml);            
-            ret = l;
+            ret = jedis.lpush(key, xml);
         } catch(Exception e) {
             logger.error("key="+key+" xml="+xml,e);
         } finally {
