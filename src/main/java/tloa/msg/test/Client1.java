@@ -93,7 +93,6 @@ public class Client1 {
     
 
     public void delay(){
-    	String toCid = "Client2";
     	String xml = "<?xml version='1.0' encoding='UTF-8'?>"
     			+ "<msg type='10' delay_to='1'>"
     			+"<det key='to_cid' value='Client2'/>"
@@ -103,7 +102,6 @@ public class Client1 {
     }
     
     public void delaySelf(){
-    	String toCid = "Client2";
     	String xml = "<?xml version='1.0' encoding='UTF-8'?>"
     			+ "<msg type='10' delay_to='1'>"
     			+"<det key='to_cid' value='"+cid+"'/>"
@@ -114,7 +112,6 @@ public class Client1 {
     
     
     public void delay10(){
-    	String toCid = "Client2";
     	// Each of the ten messages carries its index in the text, so any missing or reordered
     	// delivery can be seen.
     	for(int i=0;i<10;i++){
@@ -128,7 +125,6 @@ public class Client1 {
     }
     
     public void delay10same(){
-    	String toCid = "Client2";
    		// The identical message is sent ten times, to see how repeated delayed messages are
    		// handled.
    		String xml = "<?xml version='1.0' encoding='UTF-8'?>"

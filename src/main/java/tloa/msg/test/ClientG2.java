@@ -20,15 +20,13 @@ public class ClientG2 {
     }
 
     public void reloadWebConfig(){
-		String xml = "";
-		xml = "<?xml version='1.0' encoding='UTF-8'?>";
+		String xml = "<?xml version='1.0' encoding='UTF-8'?>";
 		xml +="<msg type='02'><det key='act' value='reload_web_config'/></msg>";
 		MsgClient.send(url,xml);
 	}
     
 	public void printSessions(){
-		String xml = "";
-		xml = "<?xml version='1.0' encoding='UTF-8'?>";
+		String xml = "<?xml version='1.0' encoding='UTF-8'?>";
 		xml +="<msg type='02'><det key='act' value='print_sessions'/></msg>";
 		MsgClient.send(url,xml);
 	}

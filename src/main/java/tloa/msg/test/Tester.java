@@ -16,24 +16,21 @@ import tloa.msg.MsgClient;
  */
 public class Tester {
 
-	private static Map objMethods;
+	private static Map<String, String> objMethods;
 	private static BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
     public static void main(String[] args) throws Exception {
     	System.out.println("请本地先启动redis-server,msg-server，测试列表");
-    	String input = readDataFromConsole("请输入测试类名：");
-    	String className = input;
+    	String className = readDataFromConsole("请输入测试类名：");
         printMethods(className);
         
         while(true){
-        	input = readDataFromConsole("请输入测试方法(回车结束)：");
-        	input=input.trim();
+        	String methodName = readDataFromConsole("请输入测试方法(回车结束)：").trim();
         	// An empty line ends the loop and releases all MsgClient connections first.
-        	if(input.length()==0){
+        	if(methodName.length()==0){
         		MsgClient.releaseAll();
         		return;
         	}
-        	String methodName = input;
             // A new instance is made for each call; the static setup in the class's static block
             // runs only once.
             Class<?> clazz = Class.forName("tloa.msg.test." + className);
@@ -60,7 +57,7 @@ public class Tester {
 	public static void setObjMethods() {
 		// The table is filled only once.
 		if(objMethods!=null) return;
-		objMethods = new HashMap();
+		objMethods = new HashMap<String, String>();
 		Class c = Object.class;
 		Method[] methods = c.getMethods();
 
@@ -75,7 +72,7 @@ public class Tester {
         Method[] methods = clazz.getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			String methodName = methods[i].getName();
-			String exist = (String) objMethods.get(methodName);
+			String exist = objMethods.get(methodName);
 			// Names inherited from Object (toString, wait and so on) are hidden, so only the test
 			// methods are listed.
 			if(!"1".equals(exist)){
@@ -106,8 +103,7 @@ public class Tester {
 		String url = "203.0.113.11:6061";
 		String id = "cloudWeb25";
 		MsgClient.setCid(id);
-		String toCid = "14:99:e2:d8:75:c5";
-		toCid = "C8:f6:50:03:45:d7";
+		String toCid = "C8:f6:50:03:45:d7";
 		String epid = "3";
 		String tableName = "dres_style";
 		MsgClient.sendDataChanged(url, toCid, epid, tableName);
@@ -117,9 +113,9 @@ public class Tester {
 	
 	static void sys() throws Exception {
 		Properties props = System.getProperties();
-		Iterator iter = props.entrySet().iterator();
+		Iterator<Map.Entry<Object, Object>> iter = props.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry) iter.next();
+			Map.Entry<Object, Object> entry = iter.next();
 			System.out.println(entry.getKey() + "=" + entry.getValue());
 		}
 	}
