@@ -21,8 +21,8 @@ public class Msg {
 	
 	public static final Charset MSG_CHARSET = Charset.forName("UTF-8");
 	/**
-	 * 1048576 bytes is 1 MiB; MsgClient caps text-line encoding and decoding at this length, so a
-	 * longer serialized message cannot be sent or received.
+	 * 1048576 bytes is 1 MiB; MsgClient and MsgServer cap text-line encoding and decoding at this
+	 * length, so a longer serialized message cannot be sent or received.
 	 */
 	public static final int MAX_LENGTH = 1048576;	//最大消息长度
 	

@@ -9,7 +9,7 @@ import redis.clients.jedis.JedisPoolConfig;
 import tloa.msg.MsgUtil;
 
 /**
- * Test client that acts as cid Client1 and sends type 10 messages to the local server.
+ * Pushes type 81 orders onto lists in the order Redis (order_redis_host, order_redis_port).
  */
 public class RedisOrderDAO {
         
